@@ -27,10 +27,6 @@ public class DCIFileAppletWebSession extends DCIAppletWebSession {
         super(protocolName, host, port, loginURL, dfltMsgClass, dfltAppletURL, buildLabel, authSupplier);
     }
 
-    /**
-     * Unlike the other methods, this one has no try block, so impl_ exceptions are not converted
-     * to the outer wrapper types.
-     */
     public synchronized byte[] getFileHistory(
             String destPath,
             String fileSubmitterPartyType,
@@ -39,19 +35,33 @@ public class DCIFileAppletWebSession extends DCIAppletWebSession {
             String fileFolder,
             String fileName) throws IOException {
 
-        // Set the generic properties
-        if (fileSubmitterPartyType != null)
-            impl_.setRequestProperty("dciFileSubmitterPartyType", fileSubmitterPartyType);
-        if (fileSubmitterPartyValue != null)
-            impl_.setRequestProperty("dciFileSubmitterPartyValue", fileSubmitterPartyValue);
-        impl_.setRequestProperty("dciFileApplication", fileApplication);
-        impl_.setRequestProperty("dciFileFolder", fileFolder);
-        impl_.setRequestProperty("dciFileName", fileName);
+        try {
 
-        // post/send/write the message bytes to the HTTP stream
-        final byte[] r = impl_.send(destPath, "text/plain", EMPTY_BYTE_ARRAY, 0, 0, null);
+            // Set the generic properties
+            if (fileSubmitterPartyType != null)
+                impl_.setRequestProperty("dciFileSubmitterPartyType", fileSubmitterPartyType);
+            if (fileSubmitterPartyValue != null)
+                impl_.setRequestProperty("dciFileSubmitterPartyValue", fileSubmitterPartyValue);
+            impl_.setRequestProperty("dciFileApplication", fileApplication);
+            impl_.setRequestProperty("dciFileFolder", fileFolder);
+            impl_.setRequestProperty("dciFileName", fileName);
 
-        return r;
+            // post/send/write the message bytes to the HTTP stream
+            final byte[] r = impl_.send(destPath, "text/plain", EMPTY_BYTE_ARRAY, 0, 0, null);
+
+            return r;
+
+        } catch (DCIWebSessionImpl.LoginFailure ex) {
+            throw new LoginFailure(ex);
+        } catch (DCIWebSessionImpl.InvalidMessageException ex) {
+            throw new InvalidMessageException(ex);
+        } catch (IOException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            if (impl_.TRACE) ex.printStackTrace();
+            throw new IOException("DCIWebSession.getFileHistory(" + destPath + "," + fileSubmitterPartyType + ","
+                    + fileSubmitterPartyValue + "," + fileApplication + "," + fileFolder + "," + fileName + ")");
+        }
     }
 
     public synchronized byte[] getFile(
@@ -93,10 +103,9 @@ public class DCIFileAppletWebSession extends DCIAppletWebSession {
             throw new InvalidMessageException(ex);
         } catch (IOException ex) {
             throw ex;
+        } catch (BadChecksumException ex) {
+            throw ex;
         } catch (Exception ex) {
-            // The stack trace is printed here on every failure; with tracing on it is printed a
-            // second time.
-            ex.printStackTrace();
             if (impl_.TRACE) ex.printStackTrace();
             // Both this message and the listFiles one carry the "DCIWebSession." prefix.
             throw new IOException("DCIWebSession.getFile(" + destPath + "," + fileSubmitterPartyType + ","
@@ -133,11 +142,9 @@ public class DCIFileAppletWebSession extends DCIAppletWebSession {
             if (fileName != null) impl_.setRequestProperty("dciFileName", fileName);
             if (fileContentType != null)
                 impl_.setRequestProperty("dciFileContentType", fileContentType);
-            // Identity comparison: only the Boolean.TRUE instance gives "Y", and a Boolean built
-            // separately with value true would send "N".
             if (isFileMarkedAsRead != null)
                 impl_.setRequestProperty("dciIsFileMarkedAsRead",
-                        isFileMarkedAsRead == Boolean.TRUE ? "Y" : "N");
+                        isFileMarkedAsRead.booleanValue() ? "Y" : "N");
             if (clientStatus != null)
                 impl_.setRequestProperty("dciClientStatus", clientStatus);
             if (minCreateDateTimeExt != null)

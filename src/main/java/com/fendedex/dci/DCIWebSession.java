@@ -827,7 +827,6 @@ public class DCIWebSession {
                 msgBytes = impl_.compress(msgBytes, msgOffset, msgLen, "gzip");
                 msgOffset = 0;
                 msgLen = msgBytes.length;
-                contentEncoding = "gzip";
             }
 
             byte[] r = impl_.send(destPath,
