@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.security.AccessControlException;
 import java.security.MessageDigest;
@@ -480,6 +482,13 @@ class DCIWebSessionImpl {
         }
         if ((sslProxyUserId_ != null) && (sslProxyPasswd_ != null)) {
             _setRequestProperty("Proxy-Authorization", toBasicAuthorization(sslProxyUserId_, sslProxyPasswd_)); 
+            // The JDK sends no request property with CONNECT; it asks the default Authenticator.
+            Authenticator.setDefault(new Authenticator() {
+                protected PasswordAuthentication getPasswordAuthentication() {
+                    return getRequestorType() != RequestorType.PROXY ? null
+                        : new PasswordAuthentication(sslProxyUserId_, sslProxyPasswd_.toCharArray());
+                }
+            });
             if (TRACE) getLogStream().println("## PROXY_USERID: "+sslProxyUserId_); 
             if (TRACE) getLogStream().println("## PROXY_PASSWD: "+(sslProxyPasswd_==null?"null":"****"));
         } else if ((sslProxyUserId_ == null && sslProxyPasswd_ != null) ||   

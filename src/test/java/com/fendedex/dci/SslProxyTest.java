@@ -10,6 +10,8 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ConnectHandler;
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,14 @@ class SslProxyTest {
         List<String> tunnels = new ArrayList<>();
         Server proxy = new Server(0);
         proxy.setHandler(new ConnectHandler() {
+            @Override
+            protected boolean handleAuthentication(Request request, Response response, String address) {
+                if (DCIWebSessionImpl.toBasicAuthorization("proxy", "pass").equalsIgnoreCase(request.getHeaders().get("Proxy-Authorization")))
+                    return true;
+                response.getHeaders().put("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                return false;
+            }
+
             @Override
             public boolean validateDestination(String host, int port) {
                 tunnels.add(host + ":" + port);
