@@ -215,7 +215,10 @@ public class DCIWebSession {
         String fileName,
         String fileContentEncoding)
         throws IOException {
+        boolean oAutoGZIP = impl_.autoGZIP_;
         try {
+            // Off for this call, so the body reaches the checksum as received.
+            impl_.autoGZIP_ = false;
             // Requests gzip so the file can arrive compressed; the checksum below is taken over
             // these bytes as received.
             impl_.setRequestProperty("Accept-encoding", "gzip");
@@ -258,6 +261,9 @@ public class DCIWebSession {
                 fileSubmitterPartyValue + "," +
                 fileApplication + "," +
                 fileFolder + ")");
+        }
+        finally {
+            impl_.autoGZIP_ = oAutoGZIP;
         }
     }
 
@@ -465,7 +471,10 @@ public class DCIWebSession {
         int len,
         String fileFormatType)
         throws IOException {
+        boolean oAutoGZIP = impl_.autoGZIP_;
         try {
+            // Off for this call, so the body is not compressed a second time after its MD5.
+            impl_.autoGZIP_ = false;
             impl_.setRequestProperty("dciFileSubmitterPartyType", fileSubmitterPartyType);
             impl_.setRequestProperty("dciFileSubmitterPartyValue", fileSubmitterPartyValue);
             impl_.setRequestProperty("dciFileApplication", fileApplication);
@@ -526,6 +535,9 @@ public class DCIWebSession {
                 len +
                 ") Exception: " +
                 exp.getMessage());
+        }
+        finally {
+            impl_.autoGZIP_ = oAutoGZIP;
         }
     }
 

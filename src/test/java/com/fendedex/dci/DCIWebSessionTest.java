@@ -79,6 +79,18 @@ class DCIWebSessionTest {
     }
 
     @Test
+    void putsAndGetsAFileWhenMessagesAreCompressed() throws Exception {
+        System.setProperty("DCI_COMPRESS_MESSAGES", "TRUE");
+        try {
+            DCIWebSession session = login();
+            session.putFile("/dci/file/put", "BIC", "BANK1", "compress", "in", "a.csv", "text/csv", null, CSV, 0, CSV.length);
+            assertArrayEquals(CSV, get(session, "compress", "a.csv", null));
+        } finally {
+            System.clearProperty("DCI_COMPRESS_MESSAGES");
+        }
+    }
+
+    @Test
     void getFileRefusesABodyThatDoesNotMatchItsChecksum() throws Exception {
         int responder = StandIn.responder(200, "Content-MD5", "AAAAAAAAAAAAAAAAAAAAAA==", "corrupted");
         DCIWebSession session = new DCIWebSession("http", "localhost", responder, null, null, null, null, 0);
