@@ -196,7 +196,7 @@ public class DCIAppletWebSession {
             try {
                 // The finally block reads the response headers whether send returns or throws, so
                 // outMap is filled even on a failed send.
-                return impl_.send(destPath, "application/" + (String) msgClass, msgBytes, msgOffset, msgLen, null);
+                return impl_.send(destPath, "application/" + (msgClass == null ? "mt511" : msgClass), msgBytes, msgOffset, msgLen, null);
             } finally {
                 // get the application specific session (output) properties
                 final String strProps = impl_.getResponseHeader("dciSessionProps");

@@ -44,7 +44,7 @@ public class DCIWebSession {
         // A login request (GET with an empty body) is sent only when a servlet path is given; with
         // a null path the session is created without contacting the server here.
         if (javaLoginServletPath != null)
-            impl_.send(javaLoginServletPath, "plain/text", new byte[0], 0, 0, "GET");
+            impl_.send(javaLoginServletPath, "text/plain", new byte[0], 0, 0, "GET");
 
         // Automatic compression is enabled only when the system property is exactly "TRUE"; the
         // check is case-sensitive, so "true" or a missing property leaves it off.
@@ -76,7 +76,7 @@ public class DCIWebSession {
         // Same login step as the other constructor: a GET with an empty body, skipped when the
         // servlet path is null.
         if (javaLoginServletPath != null)
-            impl_.send(javaLoginServletPath, "plain/text", new byte[0], 0, 0, "GET");
+            impl_.send(javaLoginServletPath, "text/plain", new byte[0], 0, 0, "GET");
 
         // Compression defaults from the DCI_COMPRESS_MESSAGES system property, which must be
         // exactly "TRUE" to enable it.
@@ -633,7 +633,7 @@ public class DCIWebSession {
                 impl_.setRequestProperty("dciAllowDuplicates", "true");
 
             return impl_.send(destPath,
-                "application/" + msgClass,
+                "application/" + (msgClass == null ? "mt511" : msgClass),
                 msgBytes,
                 msgOffset,
                 msgLen,

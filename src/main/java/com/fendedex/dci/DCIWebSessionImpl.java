@@ -172,7 +172,7 @@ class DCIWebSessionImpl {
     protected String sslProxyPasswd_ = null;
     protected String authorization_;
     protected String loginURL_;
-    protected final String loginContentType_ = "plain/text";
+    protected final String loginContentType_ = "text/plain";
     protected final String loginRequestMethod_ = "GET";
 
     protected MessageDigest md5_ = null;
@@ -351,7 +351,7 @@ class DCIWebSessionImpl {
         sb_.setLength(0); 
 
         if (stuffedCookies_!=null) {
-            System.err.println("## _setRequestCookies("+url+"): stuffing cookies: "+stuffedCookies_); 
+            if (TRACE) getLogStream().println("## _setRequestCookies("+url+"): stuffing cookies: "+stuffedCookies_); 
             sb_.append(stuffedCookies_);
         }
 
@@ -438,12 +438,12 @@ class DCIWebSessionImpl {
         } catch (Throwable t) { return "_getResponseMessage.failed("+t.getMessage()+")"; }
     }
     /**
-     * Changes JVM-wide system properties and security providers, so it affects every connection in
-     * the process, not just this session.
+     * Changes JVM-wide system properties, and on old runtimes security providers, so it affects
+     * every connection in the process, not just this session.
      */
     protected void _prepareProxyTunneling() {
         String pkgs = getSystemProperty("java.protocol.handler.pkgs");
-        if (pkgs == null || pkgs.indexOf("com.sun.net.ssl.internal.www.protocol") < 0) {
+        if (needsProxyErrorCodes__ && (pkgs == null || pkgs.indexOf("com.sun.net.ssl.internal.www.protocol") < 0)) {
             if (TRACE) getLogStream().println("## add security provider com.sun.net.ssl.internal.ssl.Provider"); 
             try {
                 Security.addProvider( (Provider)Class.forName("com.sun.net.ssl.internal.ssl.Provider").newInstance() );
@@ -603,11 +603,13 @@ class DCIWebSessionImpl {
         if (bufSize > buf_.length) buf_=new byte[bufSize]; // allow growth but not reduction
         int n=0;
         int sz;
-        for (sz=0; (n=in.read(buf_,sz,buf_.length-sz)) >=0; sz+=n) {
-            if ((sz+n) == buf_.length) { // double & copy loop etc
-                byte[] o=buf_; System.arraycopy(o,0,buf_=new byte[o.length*2],0,o.length);
+        try {
+            for (sz=0; (n=in.read(buf_,sz,buf_.length-sz)) >=0; sz+=n) {
+                if ((sz+n) == buf_.length) { // double & copy loop etc
+                    byte[] o=buf_; System.arraycopy(o,0,buf_=new byte[o.length*2],0,o.length);
+                }
             }
-        }
+        } finally { in.close(); }
         {
             if (n > 0) sz+=n;
             byte[] r=new byte[sz]; System.arraycopy(buf_,0,r,0,r.length);
@@ -630,9 +632,11 @@ class DCIWebSessionImpl {
         DeflaterOutputStream zOut=encoding.endsWith("gzip") ? (DeflaterOutputStream)new GZIPOutputStream(byteArrayOutputStream_) : (DeflaterOutputStream)new ZipOutputStream(byteArrayOutputStream_);
         // Zip output needs an entry, named "output"; uncompress reads back only the first entry.
         if (encoding.endsWith("compress")) ((ZipOutputStream)zOut).putNextEntry(new ZipEntry("output"));
-        zOut.write(bytes,offset,len);
-        zOut.finish();
-        zOut.flush();
+        try {
+            zOut.write(bytes,offset,len);
+            zOut.finish();
+            zOut.flush();
+        } finally { zOut.close(); }
         byte[] r=byteArrayOutputStream_.toByteArray();
         byteArrayOutputStream_.reset();
         if (TRACE) getLogStream().println("## DCIWeb.compress(bytes["+(bytes==null?-1:bytes.length)+"],"+offset+","+len+","+encoding+") => bytes["+r.length+"]");
@@ -769,8 +773,8 @@ class DCIWebSessionImpl {
                         } catch (AccessControlException ex) {
                             System.err.println("## Caught AccessControlException: "+ex.getMessage());
                             // On the first two attempts this moves on to the next attempt. On the
-                            // last one the code stays MIN_VALUE and falls to the default case
-                            // below.
+                            // last one the code is MIN_VALUE and falls to the default case below.
+                            rspCode_ = Integer.MIN_VALUE;
                             if (attempt < 2) continue;
                         }
                         _getResponseHeaders();
@@ -782,11 +786,12 @@ class DCIWebSessionImpl {
                         byte[] rspBytes=EMPTY_BYTE_ARRAY;
 
                         try {
-                            // A failed body read is swallowed, and the status code alone decides
-                            // the outcome with an empty body.
+                            // A failed body read fails a 200. On any other status it is swallowed,
+                            // and the status code alone decides the outcome with an empty body.
                             rspBytes = _readBytes();
                         } catch (Throwable ex) { 
                             if (TRACE) ex.printStackTrace(getLogStream()); 
+                            if (rspCode_==HttpURLConnection.HTTP_OK) throw ex;
                         }
 
                         if (TRACE) getLogStream().println(

@@ -67,7 +67,15 @@ class DCIAppletWebSessionTest {
             "1.0", () -> null);
         assertThrows(DCIAppletWebSession.LoginFailure.class, () -> applet.sendAndReceiveMessage(MSG, false, "C-1", null, null));
         applet.setStuffedCookies(cookie);
-        assertEquals("Accepted mt511 message C-2", new String(applet.sendAndReceiveMessage(MSG, false, "C-2", null, null)));
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            assertEquals("Accepted mt511 message C-2", new String(applet.sendAndReceiveMessage(MSG, false, "C-2", null, null)));
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString().contains(cookie), err.toString());
     }
 
     @Test

@@ -136,6 +136,9 @@ class DCIWebSessionTest {
     void sendsAMessageAndGetsTheReply() throws Exception {
         byte[] msg = "<request/>".getBytes();
         assertEquals("<request/>", new String(login().send("/dci/echo", msg, 0, msg.length)));
+        int notGzip = StandIn.responder(200, "Content-Encoding", "gzip", "not gzip");
+        DCIWebSession session = new DCIWebSession("http", "localhost", notGzip, null, null, null, null, 0);
+        assertThrows(IOException.class, () -> session.send("/dci/echo", msg, 0, msg.length));
     }
 
     @Test
