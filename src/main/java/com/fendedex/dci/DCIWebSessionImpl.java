@@ -887,14 +887,13 @@ class DCIWebSessionImpl {
                                 continue;
                             break;
                         case HttpURLConnection.HTTP_PROXY_AUTH:
-                            // Only the first 407 is retried. On later attempts the 407 body is
-                            // returned as if successful.
+                            // Only the first 407 is retried. A later one falls through to the
+                            // failure below.
                             if (attempt == 0) {
                                 cookieMap_.clear(); 
                                 getLogStream().println("## DCIWeb.send: get 407, clear cookies, reconnecting");
                                 continue;
                             } 
-                            break;
                         default:
                             throw new HttpException("DCIWeb.send failed("+rspCode_+") "+_getResponseMessage(),rspCode_);
                         }

@@ -53,6 +53,9 @@ class DCIWebSessionTest {
         assertFalse(session.impl_.cookieMap_.isEmpty());
         assertThrows(DCIWebSessionImpl.LoginFailure.class,
             () -> new DCIWebSession("http", "localhost", port, "/dci/login", "alice", "wrong", null, 0));
+        int proxyRefuses = StandIn.responder(407, null, null, "Proxy authentication required");
+        assertThrows(DCIWebSessionImpl.HttpException.class,
+            () -> new DCIWebSession("http", "localhost", proxyRefuses, "/dci/login", "alice", "secret", null, 0));
     }
 
     @Test
