@@ -507,7 +507,7 @@ class DCIWebSessionImpl {
     }
 
     protected HttpURLConnection openConnection(URL url) throws IOException {
-        return (HttpURLConnection)(HttpURLConnection)url.openConnection();
+        return (HttpURLConnection)url.openConnection();
     }
     /**
      * Some runtimes throw FileNotFoundException for a 404 instead of returning the code.
@@ -629,7 +629,7 @@ class DCIWebSessionImpl {
             throw new IllegalArgumentException("DCIWebSessionImpl.compress(bytes["+bytes.length+"],"+offset+","+len+","+encoding+") Bad Args");
 
         byteArrayOutputStream_.reset();
-        DeflaterOutputStream zOut=encoding.endsWith("gzip") ? (DeflaterOutputStream)new GZIPOutputStream(byteArrayOutputStream_) : (DeflaterOutputStream)new ZipOutputStream(byteArrayOutputStream_);
+        DeflaterOutputStream zOut=encoding.endsWith("gzip") ? new GZIPOutputStream(byteArrayOutputStream_) : new ZipOutputStream(byteArrayOutputStream_);
         // Zip output needs an entry, named "output"; uncompress reads back only the first entry.
         if (encoding.endsWith("compress")) ((ZipOutputStream)zOut).putNextEntry(new ZipEntry("output"));
         try {
