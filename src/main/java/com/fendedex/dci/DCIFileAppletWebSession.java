@@ -47,9 +47,7 @@ public class DCIFileAppletWebSession extends DCIAppletWebSession {
             impl_.setRequestProperty("dciFileName", fileName);
 
             // post/send/write the message bytes to the HTTP stream
-            final byte[] r = impl_.send(destPath, "text/plain", EMPTY_BYTE_ARRAY, 0, 0, null);
-
-            return r;
+            return impl_.send(destPath, "text/plain", EMPTY_BYTE_ARRAY, 0, 0, null);
 
         } catch (DCIWebSessionImpl.LoginFailure ex) {
             throw new LoginFailure(ex);
@@ -154,8 +152,7 @@ public class DCIFileAppletWebSession extends DCIAppletWebSession {
             if (minLastUpdateTimeExt != null)
                 impl_.setRequestProperty("dciMinLastUpdateTimeExt", minLastUpdateTimeExt);
 
-            final byte[] r = impl_.send(destPath, "text/plain", EMPTY_BYTE_ARRAY, 0, 0, null);
-            return r;
+            return impl_.send(destPath, "text/plain", EMPTY_BYTE_ARRAY, 0, 0, null);
 
         } catch (DCIWebSessionImpl.LoginFailure ex) {
             throw new LoginFailure(ex);
@@ -195,9 +192,7 @@ public class DCIFileAppletWebSession extends DCIAppletWebSession {
             impl_.setRequestProperty("dciFileReadFlagUpdate", fileReadFlagUpdate);
 
             // post/send/write the message bytes to the HTTP stream
-            final byte[] r = impl_.send(destPath, "text/plain", EMPTY_BYTE_ARRAY, 0, 0, null);
-
-            return r;
+            return impl_.send(destPath, "text/plain", EMPTY_BYTE_ARRAY, 0, 0, null);
 
         } catch (DCIWebSessionImpl.LoginFailure ex) {
             throw new LoginFailure(ex);

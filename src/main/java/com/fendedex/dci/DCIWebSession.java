@@ -328,8 +328,7 @@ public class DCIWebSession {
             if (minLastUpdateTimeExt != null)
                 impl_.setRequestProperty("dciMinLastUpdateTimeExt", minLastUpdateTimeExt);
 
-            byte[] r = impl_.send(destPath, "text/plain", EMPTY_BYTE_ARRAY, 0, 0, null);
-            return r;
+            return impl_.send(destPath, "text/plain", EMPTY_BYTE_ARRAY, 0, 0, null);
         }
         catch (DCIWebSessionImpl.LoginFailure exp) {
             throw new LoginFailure(exp);

@@ -218,7 +218,7 @@ class DCIWebSessionImpl {
             zIn=new GZIPInputStream(bais);
             // Stops once count characters are collected, so a short prefix such as 1000 characters
             // never inflates the whole body.
-            for (int n=0,sz=0; sb.length()<count && (n=zIn.read(buf_,0,Math.min(buf_.length,count-sb.length()))) >=0; ) {
+            for (int n=0; sb.length()<count && (n=zIn.read(buf_,0,Math.min(buf_.length,count-sb.length()))) >=0; ) {
                 sb.append(new String(buf_,0,n,"8859_1"));
             }
             return sb.toString();
@@ -503,7 +503,7 @@ class DCIWebSessionImpl {
      */
     private String _toString(byte[] b,int start,int len) { 
         if (b==null) return null; if (len<0) len=b.length-start;
-        return b==null ? "null" : new String(b,start,len);
+        return new String(b,start,len);
     }
 
     protected HttpURLConnection openConnection(URL url) throws IOException {
@@ -569,9 +569,7 @@ class DCIWebSessionImpl {
             if (md5_==null) md5_=MessageDigest.getInstance("MD5");
             try { 
                 md5_.update(bytes,offset,len); 
-                byte[] digest=md5_.digest();
-                String digest64=new BASE64Encoder().encode(digest);
-                return digest64;
+                return new BASE64Encoder().encode(md5_.digest());
             } finally { md5_.reset(); }
         } catch (NoSuchAlgorithmException ex) {  
             ex.printStackTrace(getLogStream());
@@ -865,7 +863,7 @@ class DCIWebSessionImpl {
                                 String respStr=_readHeader(rspBytes,1000);
                                 String pattern=null;
                                 // a login page returned instead of the response
-                                if (true && ((pattern="title>Welcome to fendedex.NET")!=null && respStr.indexOf(pattern)>0)
+                                if (((pattern="title>Welcome to fendedex.NET")!=null && respStr.indexOf(pattern)>0)
                                     || ((pattern="<include \"omhead.html\">")!=null && respStr.indexOf(pattern)>=0)
                                     || ((pattern="<TITLE>ClearTrust Basic Authentication Form</TITLE>")!=null && respStr.indexOf(pattern)>=0)
                                    ) {
