@@ -2,6 +2,7 @@ package com.fendedex.dci;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -76,7 +77,7 @@ public class DCIAppletWebSession {
     public static class ConflictException extends HttpException {
 
         public ConflictException(String msg) {
-            super(msg, 409);
+            super(msg, HttpURLConnection.HTTP_CONFLICT);
         }
 
         public ConflictException(DCIWebSessionImpl.ConflictException ex) {
@@ -92,7 +93,7 @@ public class DCIAppletWebSession {
         public final String location_;
 
         public MovedTemporarilyException(String msg) {
-            super(msg, 302);
+            super(msg, HttpURLConnection.HTTP_MOVED_TEMP);
             this.location_ = null;
         }
 

@@ -88,7 +88,7 @@ class DCIWebSessionImpl {
 
     public static class DuplicateMessageException extends IOException { public DuplicateMessageException(String msg) { super(msg); } }
 
-    public static class ConflictException extends HttpException { public ConflictException(String msg) { super(msg,409); } }
+    public static class ConflictException extends HttpException { public ConflictException(String msg) { super(msg,HttpURLConnection.HTTP_CONFLICT); } }
 
     /**
      * Unchecked, unlike the IOException family above. uncompress throws it for bad arguments.
