@@ -90,8 +90,6 @@ public class DCIFileAppletWebSession extends DCIAppletWebSession {
             // returned unchecked.
             if (md5 != null && !md5.equals(impl_.computeChecksumMD5(r, 0, r.length)))
                 throw new BadChecksumException("Content-md5 mismatch for file " + fileName);
-            // The value read here is discarded; the body is returned as received.
-            impl_.getResponseHeader("Content-encoding");
 
             return r;
 
